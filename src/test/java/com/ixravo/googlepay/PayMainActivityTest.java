@@ -115,7 +115,9 @@ public class PayMainActivityTest {
 		assertEquals("[amount, extInfo, purchaseData, signature]", form.keySet().toString());
 		assertEquals("600", form.get("amount"));
 		assertEquals("server=2", form.get("extInfo"));
-		assertEquals("gem_pack", new JSONObject(form.get("purchaseData")).getString("productId"));
+		JSONObject purchase = new JSONObject(form.get("purchaseData"));
+		assertEquals("gem_pack", purchase.getString("productId"));
+		assertEquals("com.ixravo.tigerslot", purchase.getString("packageName"));
 		assertFalse(form.get("signature").isEmpty());
 		assertTrue(hosts.toasts.toString(), hosts.toasts.contains("消耗道具成功!"));
 		assertTrue(owned(hosts).isEmpty());

@@ -93,13 +93,13 @@ public class PayMainActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "查询失败" + result,
 						10).show();
 			} else {
-				List<Purchase> gasPurchase = inventory.getAllPurchases();
-				if(gasPurchase != null) {
+				List<Purchase> ownedPurchases = inventory.getAllPurchases();
+				if(ownedPurchases != null) {
 					Log.i("qingyou", "query suc ");
 					Toast.makeText(getApplicationContext(), "查询成功,消耗物品" + result,
 								10).show();
-					for (int i = 0; i < gasPurchase.size(); i++) {
-						mHelper.consumeAsync(gasPurchase.get(i), mConsumeFinishedListener);
+					for (int i = 0; i < ownedPurchases.size(); i++) {
+						mHelper.consumeAsync(ownedPurchases.get(i), mConsumeFinishedListener);
 					}
 					mHelper.launchPurchaseFlow(PayMainActivity.this, productId,
 						10001, mPurchaseFinishedListener);
